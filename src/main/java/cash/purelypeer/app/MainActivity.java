@@ -14,6 +14,7 @@ public class MainActivity extends BridgeActivity {
         this.registerPlugin(LocationPermissionPlugin.class);
         this.registerPlugin(SensorRotationPlugin.class);
         this.registerPlugin(ClearCachePlugin.class);
+        this.registerPlugin(MagneticSensorPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
