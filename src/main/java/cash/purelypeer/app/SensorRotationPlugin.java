@@ -26,7 +26,7 @@ public class SensorRotationPlugin extends Plugin implements SensorEventListener 
         rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
     }
 
-    @PluginMethod
+    @PluginMethod(returnType = PluginMethod.RETURN_CALLBACK)
     public void startListening(PluginCall call) {
         if (rotationVectorSensor == null) {
             call.reject("Rotation vector sensor not available");
@@ -34,6 +34,7 @@ public class SensorRotationPlugin extends Plugin implements SensorEventListener 
         }
 
         // Only the latest call is kept; an earlier one stops receiving results.
+        call.setKeepAlive(true);
         currentCall = call;
         sensorManager.registerListener(this, rotationVectorSensor, SensorManager.SENSOR_DELAY_UI);
     }
@@ -42,6 +43,9 @@ public class SensorRotationPlugin extends Plugin implements SensorEventListener 
     public void stopListening(PluginCall call) {
         // Unregisters this listener from every sensor it was registered on.
         sensorManager.unregisterListener(this);
+        if (currentCall != null) {
+            currentCall.release(bridge);
+        }
         currentCall = null;
         call.resolve();
     }

@@ -205,7 +205,7 @@ public class MainActivityTest {
 
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         sensors.addSensor(rotation);
-        launch();
+        Bridge bridge = launch().getBridge();
         String updates = listen("SensorRotation", "orientationUpdate");
         String start = post("SensorRotation", "startListening", "{}");
         assertTrue(runUntil(() -> !sensors.getListeners().isEmpty(), 5000));
@@ -216,7 +216,12 @@ public class MainActivityTest {
         assertEquals(270, update.getDouble("azimuth"), 0.01);
         assertEquals(-30, update.getDouble("pitch"), 0.01);
         assertEquals(0, update.getDouble("roll"), 0.01);
-        assertEquals(update.toString(), answer(start).getJSONObject("data").toString());
+        JSONObject first = answer(start);
+        assertEquals(update.toString(), first.getJSONObject("data").toString());
+        // JavaScript keeps the callback for the next updates only when the call is saved
+        assertTrue(first.getBoolean("save"));
+        assertTrue(bridge.getPlugin("SensorRotation").getMethods().stream()
+                .anyMatch(m -> m.getName().equals("startListening") && m.getReturnType().equals("callback")));
 
         assertTrue(answer(post("SensorRotation", "stopListening", "{}")).getBoolean("success"));
         sensors.sendSensorEventToListeners(event);
