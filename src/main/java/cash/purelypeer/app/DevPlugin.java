@@ -29,13 +29,13 @@ public class DevPlugin extends Plugin {
         // throwing.
         try {
             // 1) "Entwickleroptionen / USB-Debugging"
-            boolean adb = android.provider.Settings.Global.getInt(
-                cr, android.provider.Settings.Global.ADB_ENABLED, 0
+            boolean adb = Settings.Global.getInt(
+                cr, Settings.Global.ADB_ENABLED, 0
             ) != 0;
 
             // 2) "Entwickler aktiviert" (Developer Settings enabled)
-            boolean devSettings = android.provider.Settings.Secure.getInt(
-                cr, android.provider.Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 0
+            boolean devSettings = Settings.Secure.getInt(
+                cr, Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 0
             ) != 0;
 
             // "Dev Mode High": true wenn mindestens EINER der beiden AN ist
@@ -52,10 +52,10 @@ public class DevPlugin extends Plugin {
 
     @PluginMethod
     public void openAppSettings(PluginCall call) {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // Lets the settings screen start even when the context is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setData(android.net.Uri.fromParts("package", getContext().getPackageName(), null));
+        intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
         getContext().startActivity(intent);
         call.resolve(new JSObject().put("status", "success"));
     }
